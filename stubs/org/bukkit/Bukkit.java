@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import luckperms.LuckPermsStandIn;
+
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.Command;
@@ -37,10 +39,11 @@ public final class Bukkit {
     private static PluginManager pluginManager;
     private static BukkitScheduler scheduler;
     private static JavaPlugin plugin;
+    private static LuckPermsStandIn luckPerms;
     private static final Set<String> commands = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
-        start(System.out::println);
+        start(Arrays.asList(args).contains("--luckperms"), System.out::println);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; plugin != null && (line = input.readLine()) != null; ) {
             try {
@@ -51,21 +54,22 @@ public final class Bukkit {
         }
     }
 
-    /** Starts an empty server and enables the plug-in; everything printed goes to output. */
-    public static void start(Consumer<String> output) throws ReflectiveOperationException, IOException {
+    /** Starts an empty server, with LuckPerms or without, and enables the plug-in; all printed goes to output. */
+    public static void start(boolean withLuckPerms, Consumer<String> output) throws ReflectiveOperationException, IOException {
         Bukkit.output = output;
         players.clear();
+        luckPerms = withLuckPerms ? new LuckPermsStandIn() : null;
         enable();
     }
 
     /**
      * Runs one line: join NAME [X Y Z], quit NAME, tag NAME add|remove TAG, permission NAME NODE,
-     * chat NAME MESSAGE, command NAME /COMMAND, console COMMAND, wait SECONDS, reload or stop.
+     * chat NAME MESSAGE, command NAME /COMMAND, console COMMAND, wait SECONDS, reload, stop, and with
+     * LuckPerms lp user NAME permission set NODE or lp user NAME parent add GROUP.
      */
     public static void run(String line) throws ReflectiveOperationException, IOException {
         String[] words = line.trim().split(" ", 3);
-        String name = words.length > 1 ? words[1] : "";
-        Player player = players.values().stream().filter(online -> online.getName().equals(name)).findFirst().orElse(null);
+        Player player = words.length > 1 ? named(words[1]) : null;
         int ticks = 1;
         switch (words[0]) {
             case "join" -> {
@@ -90,13 +94,17 @@ public final class Bukkit {
             }
             case "command" -> dispatch(player, words[2].substring(1));
             case "console" -> dispatch(console, line.trim().substring(8));
+            case "lp" -> {
+                String[] change = words[2].split(" ");
+                luckPerms.addNode(named(change[0]).getUniqueId(), change[1].equals("parent") ? "group." + change[3] : change[3]);
+            }
             case "wait" -> ticks = 20 * Integer.parseInt(words[1]);
             case "reload" -> {
-                disable();
+                plugin.onDisable();
                 enable();
             }
             case "stop" -> {
-                disable();
+                plugin.onDisable();
                 plugin = null;
             }
             default -> print("Unknown server event: " + line);
@@ -104,8 +112,9 @@ public final class Bukkit {
         for (int tick = 0; tick < ticks && plugin != null; tick++) scheduler.tick();
     }
 
+    /** Loads and enables the plug-in afresh, with none of the listeners and tasks of a disabled one. */
     private static void enable() throws ReflectiveOperationException, IOException {
-        pluginManager = new PluginManager();
+        pluginManager = new PluginManager(luckPerms != null);
         scheduler = new BukkitScheduler();
         String main = null;
         try (InputStream yml = Bukkit.class.getResourceAsStream("/plugin.yml")) {
@@ -118,13 +127,6 @@ public final class Bukkit {
         plugin.onEnable();
     }
 
-    /** Disables the plug-in, dropping its listeners and tasks. */
-    private static void disable() {
-        plugin.onDisable();
-        pluginManager = new PluginManager();
-        scheduler = new BukkitScheduler();
-    }
-
     private static void dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ");
         if (commands.contains(words[0])) {
@@ -132,6 +134,10 @@ public final class Bukkit {
         } else {
             sender.sendMessage("Unknown command.");
         }
+    }
+
+    private static Player named(String name) {
+        return players.values().stream().filter(online -> online.getName().equals(name)).findFirst().orElse(null);
     }
 
     public static void print(String text) {

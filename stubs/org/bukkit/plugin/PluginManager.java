@@ -12,10 +12,15 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PluginManager {
     private final List<Listener> listeners = new ArrayList<>();
+    private final boolean luckPerms;
 
-    /** No plug-in but this one runs on the stand-in server. */
+    public PluginManager(boolean luckPerms) {
+        this.luckPerms = luckPerms;
+    }
+
+    /** Besides this plug-in, only LuckPerms can run on the stand-in server. */
     public boolean isPluginEnabled(String name) {
-        return false;
+        return luckPerms && name.equals("LuckPerms");
     }
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {

@@ -18,7 +18,7 @@ class StaffHelpPluginTest {
 
     @BeforeEach
     void start() throws Exception {
-        Bukkit.start(printed::add);
+        Bukkit.start(false, printed::add);
         run("join Mod 10 64 10", "tag Mod add staff", "join Alex 0 70 0");
     }
 
@@ -155,5 +155,17 @@ class StaffHelpPluginTest {
         run("join Pat", "permission Pat staffhelp.staff", "chat Alex !help");
         click("Pat", "[CLAIM]");
         assertPrinted("to Pat: [STAFFHELP] Claimed Alex.");
+    }
+
+    @Test
+    void staffByLuckPermsGroupOrPermission() throws Exception {
+        Bukkit.start(true, printed::add);
+        run("join Gus", "join Pam", "join Ned", "join Alex", "lp user Gus parent add staff",
+                "lp user Pam permission set staffhelp.staff", "lp user Ned parent add builder", "chat Alex !help");
+        assertPrinted("[INFO] LuckPerms support enabled (permission: staffhelp.staff; group: staff). ");
+        assertPrinted("to Pam: [STAFF CALL] Alex is requesting staff.");
+        assertEquals(0, count("to Ned: [STAFF CALL]") + count("to Alex: [STAFF CALL]"));
+        click("Gus", "[CLAIM]");
+        assertPrinted("to Gus: [STAFFHELP] Claimed Alex.");
     }
 }
