@@ -28,9 +28,10 @@ class StaffHelpPluginTest {
 
     /** The command of the last button with this label that the player received. */
     private String button(String player, String label) {
+        Pattern pattern = Pattern.compile("^to " + player + ": .*" + Pattern.quote(label) + " <([^>]+)>");
         String command = null;
         for (String line : printed) {
-            Matcher button = Pattern.compile("^to " + player + ": .*" + Pattern.quote(label) + " <([^>]+)>").matcher(line);
+            Matcher button = pattern.matcher(line);
             if (button.find()) command = button.group(1);
         }
         return command;
